@@ -39,4 +39,8 @@ public class Query {
      */
     public static final String SELECT_LAST_SYNC_ITEMS   ="select status, guid, last_update   from fnbl_ox_item where principal=? and sync_source=?";
 
+    public static final String DELETE_ACCOUNT_ITEMS   ="delete from fnbl_ox_item where principal=? and sync_source=?";
+    public static final String INSERT_ACCOUNT_ITEM   ="insert into fnbl_ox_item (principal, sync_source, guid, status, last_update) values (?, ?, ?, ?, ?)";
+    public static final String DELETE_ACCOUNT   ="delete from "+ TABLE_OX_ACCOUNT +" where id=?";
+
 }

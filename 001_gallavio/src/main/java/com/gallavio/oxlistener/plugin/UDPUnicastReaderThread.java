@@ -161,7 +161,7 @@ public class UDPUnicastReaderThread extends Thread {
             return check;
         }
 
-        String oxidentifier = "";
+        String oxidentifier = String.valueOf(notification.getOxidentifier());
 
         // compute the hash identifier number
         int hashNumber = Math.abs(oxidentifier.hashCode());

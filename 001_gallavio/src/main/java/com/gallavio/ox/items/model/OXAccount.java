@@ -229,12 +229,12 @@ public class OXAccount extends RegistryEntry implements Serializable {
   }
   
   /**
-   * "manager_name" returns the contact folders, and "calendar" and "tasks" return their own lists.
+   * "contacts" returns the contact folders, and "calendar" and "tasks" return their own lists.
    * Any other name returns null, and a null name throws NullPointerException. The returned list is
    * live.
    */
   public List<String> getFoldersByModuleName(String moduleName) {
-    if (moduleName.equals("manager_name")) {
+    if (moduleName.equals("contacts")) {
       return this.fContactIDS;
     }
     if (moduleName.equals("calendar")) {
