@@ -13,6 +13,7 @@ import com.gallavio.pushlistener.service.config.PushListenerConfiguration;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +57,21 @@ public class OXListenerTaskTest {
         manager.addItem(c, new Timestamp(System.currentTimeMillis()));
     }
 
-    @Test
-    public void contactAddedAfterLastSyncIsPushed() throws Exception {
-        TestEnv.account(1, "alice", 1, "Y", "Y", 60000);
-        TestEnv.device(1, "alice", "phone-1", "card", lastSync);
+    /**
+     * The pushes of a contact added on OX after the last sync of the source by the device.
+     */
+    private List<String> pushesOfNewContact(String pushContacts, String device, String source) throws Exception {
+        TestEnv.account(1, "alice", 1, pushContacts, "Y", 60000);
+        TestEnv.device(1, "alice", device, source, lastSync);
         addContact();
         execute();
-        assertEquals(Arrays.asList("Push to user 'alice' device 'phone-1': card (text/x-vcard)"), TestEnv.pushes);
+        return TestEnv.pushes;
+    }
+
+    @Test
+    public void contactAddedAfterLastSyncIsPushed() throws Exception {
+        assertEquals(Arrays.asList("Push to user 'alice' device 'phone-1': card (text/x-vcard)"),
+                pushesOfNewContact("Y", "phone-1", "card"));
     }
 
     @Test
@@ -87,28 +96,17 @@ public class OXListenerTaskTest {
 
     @Test
     public void excludedDeviceGetsNoPush() throws Exception {
-        TestEnv.account(1, "alice", 1, "Y", "Y", 60000);
-        TestEnv.device(1, "alice", "nopush-1", "card", lastSync);
-        addContact();
-        execute();
-        assertTrue(TestEnv.pushes.isEmpty());
+        assertTrue(pushesOfNewContact("Y", "nopush-1", "card").isEmpty());
     }
 
     @Test
     public void sifDeviceIsToldItsSifSource() throws Exception {
-        TestEnv.account(1, "alice", 1, "Y", "Y", 60000);
-        TestEnv.device(1, "alice", "sif-1", "scard", lastSync);
-        addContact();
-        execute();
-        assertEquals(Arrays.asList("Push to user 'alice' device 'sif-1': scard (text/x-s4j-sifc)"), TestEnv.pushes);
+        assertEquals(Arrays.asList("Push to user 'alice' device 'sif-1': scard (text/x-s4j-sifc)"),
+                pushesOfNewContact("Y", "sif-1", "scard"));
     }
 
     @Test
     public void accountWithoutContactPushGetsNoneForContacts() throws Exception {
-        TestEnv.account(1, "alice", 1, "N", "Y", 60000);
-        TestEnv.device(1, "alice", "phone-1", "card", lastSync);
-        addContact();
-        execute();
-        assertTrue(TestEnv.pushes.isEmpty());
+        assertTrue(pushesOfNewContact("N", "phone-1", "card").isEmpty());
     }
 }

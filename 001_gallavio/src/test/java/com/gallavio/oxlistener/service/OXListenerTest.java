@@ -1,5 +1,6 @@
 package com.gallavio.oxlistener.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import com.gallavio.common.pim.contact.Contact;
 import com.gallavio.ox.items.manager.OXContactManager;
 import com.gallavio.ox.items.model.OXAccount;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -51,5 +55,16 @@ public class OXListenerTest {
         } finally {
             listener.shutdown();
         }
+    }
+
+    @Test
+    public void serviceThatCannotInitExitsWithMinusOne() throws Exception {
+        File emptyConfig = Files.createTempDirectory("config").toFile();
+        Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Dpushlistener.config.dir=" + emptyConfig, OXListener.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File(emptyConfig, "out")).start();
+        assertTrue(main.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(255, main.exitValue());
     }
 }

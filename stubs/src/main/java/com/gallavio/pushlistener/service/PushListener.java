@@ -41,7 +41,7 @@ public class PushListener implements PushListenerInterface {
     private final ServiceDescriptor descriptor;
     private PushListenerConfiguration config;
     private final List<PushListenerPluginAdapter> plugins = new ArrayList<PushListenerPluginAdapter>();
-    private final List<Thread> pluginThreads = new ArrayList<Thread>();
+    private final Map<PushListenerPluginAdapter, Thread> started = new HashMap<PushListenerPluginAdapter, Thread>();
     private ScheduledThreadPoolExecutor executor;
     private ScheduledExecutorService registryReader;
     private final Map<Long, ScheduledTask> scheduledTasks = new HashMap<Long, ScheduledTask>();
@@ -80,7 +80,7 @@ public class PushListener implements PushListenerInterface {
                 }
             }, plugin.getClass().getSimpleName());
             thread.start();
-            pluginThreads.add(thread);
+            started.put(plugin, thread);
             log.info("Plugin " + plugin.getClass().getName() + " started");
         }
         registryReader = Executors.newSingleThreadScheduledExecutor(new BaseThreadFactory("pushlistener-registry"));
@@ -89,13 +89,9 @@ public class PushListener implements PushListenerInterface {
 
     public void shutdown() {
         log.info("Stopping " + descriptor);
-        for (PushListenerPluginAdapter plugin : plugins) {
-            if (plugin.isEnabled()) {
-                plugin.stopPlugin();
-            }
-        }
-        for (Thread thread : pluginThreads) {
-            thread.interrupt();
+        for (Map.Entry<PushListenerPluginAdapter, Thread> plugin : started.entrySet()) {
+            plugin.getKey().stopPlugin();
+            plugin.getValue().interrupt();
         }
         if (registryReader != null) {
             registryReader.shutdownNow();

@@ -7,9 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class BusinessDetail {
+public class BusinessDetail extends ContactDetail {
 
-    private final Address address = new Address();
     private final Property company = new Property();
     private final Property role = new Property();
     private final Property department = new Property();
@@ -17,13 +16,6 @@ public class BusinessDetail {
     private final Property assistant = new Property();
     private final Property officeLocation = new Property();
     private List<Title> titles = new ArrayList<Title>();
-    private final List<WebPage> webPages = new ArrayList<WebPage>();
-    private final List<Phone> phones = new ArrayList<Phone>();
-    private final List<Email> emails = new ArrayList<Email>();
-
-    public Address getAddress() {
-        return address;
-    }
 
     public Property getCompany() {
         return company;
@@ -73,20 +65,8 @@ public class BusinessDetail {
         titles.add(title);
     }
 
-    public List<WebPage> getWebPages() {
-        return webPages;
-    }
-
-    public List<Phone> getPhones() {
-        return phones;
-    }
-
-    public List<Email> getEmails() {
-        return emails;
-    }
-
     List<Property> properties() {
-        List<Property> all = new ArrayList<Property>(address.properties());
+        List<Property> all = new ArrayList<Property>(getAddress().properties());
         all.addAll(Arrays.asList(company, role, department, manager, assistant, officeLocation));
         return all;
     }

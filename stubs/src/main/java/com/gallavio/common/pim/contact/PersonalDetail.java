@@ -7,21 +7,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class PersonalDetail {
+public class PersonalDetail extends ContactDetail {
 
-    private final Address address = new Address();
     private final Address otherAddress = new Address();
     private final Property spouse = new Property();
     private final Property children = new Property();
     private final Property birthday = new Property();
     private final Property anniversary = new Property();
-    private final List<WebPage> webPages = new ArrayList<WebPage>();
-    private final List<Phone> phones = new ArrayList<Phone>();
-    private final List<Email> emails = new ArrayList<Email>();
-
-    public Address getAddress() {
-        return address;
-    }
 
     public Address getOtherAddress() {
         return otherAddress;
@@ -59,20 +51,8 @@ public class PersonalDetail {
         anniversary.setPropertyValue(value);
     }
 
-    public List<WebPage> getWebPages() {
-        return webPages;
-    }
-
-    public List<Phone> getPhones() {
-        return phones;
-    }
-
-    public List<Email> getEmails() {
-        return emails;
-    }
-
     List<Property> properties() {
-        List<Property> all = new ArrayList<Property>(address.properties());
+        List<Property> all = new ArrayList<Property>(getAddress().properties());
         all.addAll(otherAddress.properties());
         all.addAll(Arrays.asList(spouse, children, birthday, anniversary));
         return all;
