@@ -160,18 +160,8 @@ public class OXServer {
         JSONObject reply;
         Map<String, String> params = new HashMap<String, String>();
         try {
-            String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String source : new String[] {query, body.contains("=") && !body.startsWith("{") && !body.startsWith("[") ? body : null}) {
-                if (source != null) {
-                    for (String pair : source.split("&")) {
-                        int eq = pair.indexOf('=');
-                        if (eq > 0) {
-                            params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                        }
-                    }
-                }
-            }
+            readForm(exchange.getRequestURI().getRawQuery(), params);
             String path = exchange.getRequestURI().getPath().substring("/ajax/".length());
             synchronized (this) {
                 reply = answer(exchange, path, params, body);
@@ -195,6 +185,7 @@ public class OXServer {
         String action = params.get("action");
         if (path.equals("login")) {
             if ("login".equals(action)) {
+                readForm(body, params);
                 User user = users.get(params.get("name"));
                 if (user == null || !user.password.equals(params.get("password"))) {
                     throw new Exception("Invalid credentials");
@@ -231,6 +222,17 @@ public class OXServer {
             }
         }
         throw new Exception("Unknown call " + path);
+    }
+
+    private static void readForm(String form, Map<String, String> params) {
+        if (form != null) {
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
     }
 
     private Object config(User user, String path) throws Exception {
@@ -295,9 +297,9 @@ public class OXServer {
     private JSONObject items(User user, int module, String action, Map<String, String> params, String body) throws Exception {
         int folder = folderOf(user, module);
         JSONObject object = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
-        String given = params.containsKey("folder") ? params.get("folder")
-                : object.has("folder_id") ? object.get("folder_id").toString() : object.opt("folder") == null ? null : object.get("folder").toString();
-        if (given == null || Integer.parseInt(given) != folder) {
+        Object given = params.containsKey("folder") ? params.get("folder")
+                : object.has("folder_id") ? object.get("folder_id") : object.opt("folder");
+        if (given == null || !given.toString().equals(String.valueOf(folder))) {
             throw new Exception("Folder " + given + " not found");
         }
         JSONArray rows = new JSONArray();

@@ -23,10 +23,6 @@ public class GallavioLogger {
         logger.trace(message);
     }
 
-    public void info(String message) {
-        logger.info(message);
-    }
-
     public void error(String message, Throwable t) {
         logger.error(message, t);
     }
