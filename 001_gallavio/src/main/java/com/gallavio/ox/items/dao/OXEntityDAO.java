@@ -220,15 +220,11 @@ public class OXEntityDAO {
      * Replaces the cached items of the principal and source with the account's N/U/D maps.
      */
     public void refreshCache(long principalID, String sourceURI) throws DBAccessException {
+        removeItemsFromCache(principalID, sourceURI);
         Connection connection = null;
         PreparedStatement ps = null;
         try {
             connection = DBConnectionProvider.getConnection();
-            ps = connection.prepareStatement(Query.DELETE_ACCOUNT_ITEMS);
-            ps.setLong(1, principalID);
-            ps.setString(2, sourceURI);
-            ps.executeUpdate();
-            ps.close();
             ps = connection.prepareStatement(Query.INSERT_ACCOUNT_ITEM);
             insertItems(ps, principalID, sourceURI, "N", oxaccount.getAddedItems());
             insertItems(ps, principalID, sourceURI, "U", oxaccount.getUpdatedItems());
@@ -241,14 +237,15 @@ public class OXEntityDAO {
     }
 
     public void removeItemsFromCache(long principalID, String sourceURI) throws DBAccessException {
-        removeFromCache(-1, principalID, sourceURI);
+        update(Query.DELETE_ACCOUNT_ITEMS, principalID, sourceURI);
     }
 
     /**
      * Removes the cached account with this id and its items for the principal and source.
      */
     public void removeInfoFromCache(long id, long principalID, String sourceURI) throws DBAccessException {
-        removeFromCache(id, principalID, sourceURI);
+        update(Query.DELETE_ACCOUNT, id);
+        removeItemsFromCache(principalID, sourceURI);
     }
 
     //---------------------------------------------------------------- Protected
@@ -394,23 +391,18 @@ public class OXEntityDAO {
         }
     }
 
-    private void removeFromCache(long id, long principalID, String sourceURI) throws DBAccessException {
+    private static void update(String sql, Object... values) throws DBAccessException {
         Connection connection = null;
         PreparedStatement ps = null;
         try {
             connection = DBConnectionProvider.getConnection();
-            if (id != -1) {
-                ps = connection.prepareStatement(Query.DELETE_ACCOUNT);
-                ps.setLong(1, id);
-                ps.executeUpdate();
-                ps.close();
+            ps = connection.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
             }
-            ps = connection.prepareStatement(Query.DELETE_ACCOUNT_ITEMS);
-            ps.setLong(1, principalID);
-            ps.setString(2, sourceURI);
             ps.executeUpdate();
         } catch (Exception e) {
-            throw new DBAccessException("Error removing cached data", e);
+            throw new DBAccessException("Error updating the cache", e);
         } finally {
             DBTools.close(connection, ps, null);
         }
