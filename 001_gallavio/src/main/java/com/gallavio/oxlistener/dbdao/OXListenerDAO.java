@@ -369,7 +369,7 @@ public class OXListenerDAO {
     /**
      * loads OX account from the database
      * @param username
-     * @return the account, or null if it is not found or cannot be read
+     * @return the account, or null if it is not found or its row cannot be mapped
      */
     public OXAccount getAccountInfoFromCache(String username) throws OXListenerException{
 
@@ -377,8 +377,8 @@ public class OXListenerDAO {
             log.trace("OXEntityDAO start OX Account Information and Cached NUD Items");
         }
 
-        // Overwritten below. The method returns null when no row exists, when the row cannot be
-        // mapped, or on an SQL error. Only the first matching row is used.
+        // Overwritten below. The method returns null when no row exists or when the row cannot be
+        // mapped. Only the first matching row is used.
         OXAccount oxa = new OXAccount();
         Connection connection = null;
         PreparedStatement ps = null;
@@ -395,9 +395,9 @@ public class OXListenerDAO {
             oxa = rs.next() ? createOXAccount(rs) : null;
 
         } catch(SQLException ex) {
-            // SQL errors are logged and turned into null. Other runtime errors still propagate.
+            // SQL errors are logged and thrown on with their cause. Other runtime errors still propagate.
             log.error("Error loading user info from cache ");
-            return null;
+            throw new OXListenerException("Error loading user info from cache", ex);
         }
         finally {
             DBTools.close(connection, ps, rs);

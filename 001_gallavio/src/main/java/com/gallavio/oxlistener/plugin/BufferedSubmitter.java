@@ -67,9 +67,11 @@ public class BufferedSubmitter {
             if (log.isTraceEnabled()) {
                 log.trace("creating pool of submitters");
             }
-            poolSubmitter = new ThreadPoolExecutor(1, maxThread, 60, TimeUnit.SECONDS,
+            // the queue is unbounded, so the pool grows only up to its core size: maxThread
+            poolSubmitter = new ThreadPoolExecutor(maxThread, maxThread, 60, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<Runnable>(),
                     new BaseThreadFactory(prefix));
+            poolSubmitter.allowCoreThreadTimeOut(true);
 
         }
 

@@ -79,6 +79,11 @@ public class UDPReaderPlugin extends PushListenerPluginAdapter {
     private BufferedSubmitter submitter;
 
     /**
+     * true from startPlugin until stopPlugin: the registration loop runs while it holds
+     */
+    private volatile boolean registering;
+
+    /**
      * return the enablement status
      */
     public boolean getEnabled() {
@@ -200,6 +205,7 @@ public class UDPReaderPlugin extends PushListenerPluginAdapter {
                 
         // create the OX event reader thread
         try {          
+            registering = true;
             oxreader = new UDPUnicastReaderThread(conf, submitter, pushListenerInterface);
             oxreader.start();
             if (log.isTraceEnabled()) {
@@ -218,7 +224,7 @@ public class UDPReaderPlugin extends PushListenerPluginAdapter {
             ms.setTimeToLive(8);
             ms.joinGroup(ia);
             String message = createRegistrationPackage();
-            while (true) {
+            while (registering) {
                 if (log.isTraceEnabled()) {
                     log.trace("sending to " + ia + " port " + port + " " + "the message: [" + message + "]");
                 }
@@ -233,8 +239,10 @@ public class UDPReaderPlugin extends PushListenerPluginAdapter {
             throw new PushListenerPluginException(e);
         } finally {
             try {
-                ms.leaveGroup(ia);
-                ms.close();
+                if (ms != null) {
+                    ms.leaveGroup(ia);
+                    ms.close();
+                }
             } catch (Exception e) {
                 throw new PushListenerPluginException(e);
             }
@@ -245,6 +253,7 @@ public class UDPReaderPlugin extends PushListenerPluginAdapter {
         if (log.isTraceEnabled()) {
             log.trace("Stopping " + this.getClass().getName() + " Plugin");
         }
+        registering = false;
         oxreader.stopReading();
 
     }

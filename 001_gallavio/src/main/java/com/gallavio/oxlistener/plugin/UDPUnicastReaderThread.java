@@ -37,11 +37,11 @@ public class UDPUnicastReaderThread extends Thread {
      */
     private BufferedSubmitter submitter;
 
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     private InetAddress ia;
 
-    private boolean listening = true;
+    private volatile boolean listening = true;
 
     private Logger log = Logger.getLogger("gallavio.ox");
 
@@ -84,7 +84,7 @@ public class UDPUnicastReaderThread extends Thread {
 
 
             socket = new DatagramSocket(conf.getOXUDPUnicastPort());
-            while (true) {
+            while (listening) {
                 packet = new DatagramPacket(new byte[PACKET_SIZE], PACKET_SIZE);
 
                 /**
@@ -117,6 +117,8 @@ public class UDPUnicastReaderThread extends Thread {
                     log.error("ERROR parsing UDP message." + ex.getMessage());
                 }
             }
+            // stopReading came before the socket was opened, or between two packets
+            socket.close();
 
         } catch (UnknownHostException e) {
             log.error("ERROR UnknownHostException." + e.getMessage());
@@ -135,6 +137,7 @@ public class UDPUnicastReaderThread extends Thread {
             log.trace("Stopping execution of unicastReadingThread [" + this + "]");
         }
 
+        listening = false;
         try {
             if (socket != null && !socket.isClosed()) {
                 socket.close();

@@ -64,10 +64,9 @@ public class OXListener extends PushListener {
     }
 
     private static String initVersion() {
-        try {
+        // The system class loader is used, so the file is found only on the system classpath.
+        try (InputStream resourceAsStream = ClassLoader.getSystemResourceAsStream(POM_PROPERTIES_FILE)) {
             Properties properties = new Properties();
-            // The system class loader is used, so the file is found only on the system classpath.
-            InputStream resourceAsStream = ClassLoader.getSystemResourceAsStream(POM_PROPERTIES_FILE);
             if (resourceAsStream == null) {
                 return "unknown";
             }

@@ -1,12 +1,14 @@
 package com.gallavio.oxlistener.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.gallavio.TestEnv;
 import com.gallavio.framework.tools.beans.BeanTool;
 import com.gallavio.oxlistener.service.OXListenerTask;
 import com.gallavio.pushlistener.framework.PushListenerException;
+import com.gallavio.pushlistener.framework.PushListenerInterface;
 import com.gallavio.pushlistener.framework.ServiceDescriptor;
 import com.gallavio.pushlistener.framework.Task;
 import com.gallavio.pushlistener.service.PushListener;
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -108,7 +112,7 @@ public class UDPReaderPluginTest {
     public void notificationBecomesOneTaskWhileItWaits() throws Exception {
         TestEnv.account(11, "alice", 1, "Y", "N", 60000);
         TestEnv.account(12, "bob", 2, "Y", "N", 60000);
-        send(notification("1337", "3", 1, SEP));
+        sendAndAwait(1, 11);
         send(notification("1337", "3", 1, SEP));
         sendAndAwait(2, 12);
         assertEquals(Arrays.asList(taskFor(11), taskFor(12)), tasks);
@@ -149,5 +153,63 @@ public class UDPReaderPluginTest {
             System.clearProperty("cluster.size");
             System.clearProperty("cluster.index");
         }
+    }
+
+    @Test
+    public void submitterLooksUpNotificationsInParallel() throws Exception {
+        TestEnv.account(15, "alice", 1, "Y", "N", 60000);
+        CountDownLatch both = new CountDownLatch(2);
+        PushListenerInterface waitsForBoth = new PushListenerInterface() {
+            public void executeTask(Task task, long delay) {
+            }
+
+            public boolean isTaskInQueue(Task task) {
+                both.countDown();
+                try {
+                    both.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // given up
+                }
+                return true;
+            }
+        };
+        BufferedSubmitter submitter = new BufferedSubmitter();
+        submitter.setMaxThread(2);
+        submitter.setPrefix("test-submitter");
+        OXNotification notification = new OXNotification();
+        notification.setOxidentifier(1);
+        submitter.submit("OXListenerTask.xml", notification, waitsForBoth);
+        submitter.submit("OXListenerTask.xml", notification, waitsForBoth);
+        assertTrue(both.await(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stopEndsReadingAndRegistration() throws Exception {
+        Configuration conf = new Configuration();
+        conf.setOXUDPUnicastPort(9983);
+        UDPUnicastReaderThread reader = new UDPUnicastReaderThread(conf, null, null);
+        reader.stopReading();
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+
+        UDPReaderPlugin other = new UDPReaderPlugin();
+        other.setUDPLocalhost("127.0.0.1");
+        other.setOXUDPUnicastPort(9983);
+        other.setOXUDPmulticastGroup("239.255.13.37");
+        other.setOXUDPmulticastPort(9984);
+        other.setRegisterHeartBeat(100);
+        Thread registering = new Thread(() -> {
+            try {
+                other.startPlugin();
+            } catch (Exception e) {
+                // ended
+            }
+        });
+        registering.start();
+        Thread.sleep(500);
+        other.stopPlugin();
+        registering.join(5000);
+        assertFalse(registering.isAlive());
     }
 }

@@ -766,7 +766,7 @@ public class OXContactManager extends OXEntityManager {
      */
     private boolean isValidEmail(String email) {
         // matches() must cover the whole string: at least one character, an "@", then at least one
-        // more. "a@b" passes; "@b", "a@" and "" fail.
-        return email.matches(".+@.+");
+        // more. "a@b" passes; "@b", "a@", "" and null fail.
+        return email != null && email.matches(".+@.+");
     }
 }

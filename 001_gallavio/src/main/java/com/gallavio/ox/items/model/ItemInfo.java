@@ -1,9 +1,11 @@
 package com.gallavio.ox.items.model;
 
+import java.io.Serializable;
+
 /**
  * This class contains information about the PIM item needed by Gallavio Core
  */
-public class ItemInfo {
+public class ItemInfo implements Serializable {
 
     private String GUID = null;
     /**

@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.gallavio.TestEnv;
 import com.gallavio.common.pim.contact.Contact;
+import com.gallavio.common.pim.contact.Email;
 import com.gallavio.common.pim.contact.Phone;
 import com.gallavio.ox.exception.EntityException;
 import com.gallavio.ox.items.model.ItemInfo;
 import com.gallavio.ox.items.model.OXAccount;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +103,7 @@ public class OXContactManagerTest {
         assertEquals(account.getAddedItems().keySet(), cached.getAddedItems().keySet());
         assertEquals(account.getUpdatedItems().keySet(), cached.getUpdatedItems().keySet());
         assertEquals(Arrays.asList(bob), Arrays.asList(cached.getDeletedItems().keySet().toArray()));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(cached);
         manager.removeItemsFromCache(7, "card");
         assertTrue(manager.getInfoFromCache("alice", 7, "card").getDeletedItems().isEmpty());
         manager.logout();
@@ -116,6 +120,17 @@ public class OXContactManagerTest {
                 // expected
             }
         }
+    }
+
+    @Test
+    public void emailWithNoValueIsLeftOut() throws Exception {
+        account.addFContactID("103");
+        Contact c = contact("Eve", "Adams");
+        Email none = new Email(null);
+        none.setEmailType("Email1Address");
+        c.getPersonalDetail().getEmails().add(none);
+        String eve = manager.addItem(c, now());
+        assertTrue(manager.getItem(eve).getPersonalDetail().getEmails().stream().allMatch(e -> e.isEmpty()));
     }
 
     @Test(expected = EntityException.class)

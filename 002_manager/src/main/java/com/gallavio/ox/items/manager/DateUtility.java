@@ -268,20 +268,24 @@ public class DateUtility {
             Calendar localCal = Calendar.getInstance(localTZ);
             localCal.setTime(utcDate);
             int localDay = localCal.get(Calendar.DAY_OF_MONTH);
+            // Whole dates are compared, so a local date in the month before or after is still the
+            // day before or after, and its day of month is the one returned.
+            int utcYearMonthDay = utcCal.get(Calendar.YEAR) * 10000 + utcCal.get(Calendar.MONTH) * 100 + utcDay;
+            int localYearMonthDay = localCal.get(Calendar.YEAR) * 10000 + localCal.get(Calendar.MONTH) * 100 + localDay;
 
             // Example: "20041008T000000Z" in a zone five hours behind UTC is the 7th locally, so 7
-            // is returned.
-            if (localDay < utcDay) {
+            // is returned; "20040801T020000Z" there is July 31st, so 31.
+            if (localYearMonthDay < utcYearMonthDay) {
                 if (log.isTraceEnabled()) {
                     log.trace("Original date in the day before!! ");
                 }
 
-                dayOfMonth--;
-            } else if (localDay > utcDay) {
+                dayOfMonth = localDay;
+            } else if (localYearMonthDay > utcYearMonthDay) {
                 if (log.isTraceEnabled()) {
                     log.trace("Original date in the day after!! ");
                 }
-                dayOfMonth++;
+                dayOfMonth = localDay;
             } else {
                 if (log.isTraceEnabled()) {
                     log.trace("Original date in the same day!! ");

@@ -21,6 +21,14 @@ public class DateUtilityTest {
         assertEquals(winter - 3600000, DateUtility.applyOffsetS2C(winter, "Europe/Berlin"));
     }
 
+    @Test
+    public void dayOfMonthPatchGivesTheLocalDay() throws Exception {
+        assertEquals(7, DateUtility.applyDayOfMonthPatch(8, "America/New_York", "20041008T000000Z"));
+        // Across the end of a month, backwards and forwards.
+        assertEquals(31, DateUtility.applyDayOfMonthPatch(1, "America/New_York", "20040801T020000Z"));
+        assertEquals(1, DateUtility.applyDayOfMonthPatch(31, "Europe/Berlin", "20040731T230000Z"));
+    }
+
     @Test(expected = ConversionException.class)
     public void malformedDateIsRefused() throws Exception {
         DateUtility.utc2long("2004-7-9");
