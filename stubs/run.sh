@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the service inside one private network namespace with loopback alone and multicast routed
 # to it: the OX stand-in (standin.OXServer), the H2 database with the schema and the sample data,
-# and OXListener with the shipped configuration (001_gallavio/config). Five seconds on, it adds a
+# and OXListener with the shipped configuration (gallavio/config). Five seconds on, it adds a
 # contact of alice on the stand-in: OX notifies the listener, which pushes her phone. Ctrl-C stops.
 # "stubs/run.sh example" runs the contact connector example (ContactExample) instead of OXListener.
 set -e
@@ -11,8 +11,8 @@ if [ -z "$IN_NETNS" ]; then
     exec unshare -n env IN_NETNS=1 bash -c 'ip link set lo up && ip route add 224.0.0.0/4 dev lo && exec bash "$0" "$@"' "$0" "$@"
 fi
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
-CP="001_gallavio/target/oxlistener-1.0.0.jar:$(cat 001_gallavio/target/classpath.txt)"
-CONFIG=001_gallavio/config
+CP="gallavio/target/oxlistener-1.0.0.jar:$(cat gallavio/target/classpath.txt)"
+CONFIG=gallavio/config
 DB='jdbc:h2:tcp://127.0.0.1:9092/mem:oxlistener;DB_CLOSE_DELAY=-1'
 java -cp "$CP" org.h2.tools.Server -tcp -tcpPort 9092 -ifNotExists &
 java -cp "$CP" standin.OXServer stubs/ox-standin.properties &
