@@ -625,11 +625,11 @@ public class OXContactManager extends OXEntityManager {
         } catch (ParseException pe) {
         }
         if (c.getNotes() != null && !c.getNotes().isEmpty()) {
-            jo.putOpt("note", ((Note) c.getNotes().get(0)).getPropertyValueAsString());
+            jo.putOpt("note", c.getNotes().get(0).getPropertyValueAsString());
         }
         jo.putOpt("department", c.getBusinessDetail().getDepartment().getPropertyValueAsString());
         if (c.getBusinessDetail().getTitles() != null && !c.getBusinessDetail().getTitles().isEmpty()) {
-            jo.putOpt("position", ((Title) c.getBusinessDetail().getTitles().get(0)).getPropertyValueAsString());
+            jo.putOpt("position", c.getBusinessDetail().getTitles().get(0).getPropertyValueAsString());
         }
         jo.putOpt("room_number", c.getBusinessDetail().getOfficeLocation());
         jo.putOpt("street_business", c.getBusinessDetail().getAddress().getStreet().getPropertyValueAsString());

@@ -7,7 +7,6 @@ import com.gallavio.ox.exception.DBAccessException;
 import com.gallavio.ox.exception.EntityException;
 import com.gallavio.ox.exception.OXAccessException;
 import com.gallavio.ox.items.dao.OXEntityDAO;
-import com.gallavio.ox.items.model.ItemInfo;
 import com.gallavio.ox.items.model.OXAccount;
 import com.gallavio.ox.items.model.OXEntity;
 
@@ -437,7 +436,7 @@ public abstract class OXEntityManager {
     throws Exception {
         // Keys are collected first and removed after the loop. Removing from a HashMap while
         // iterating its key set throws ConcurrentModificationException.
-        ArrayList del = new ArrayList();
+        ArrayList<String> del = new ArrayList<String>();
         Iterator<String> keys = null;
         // mapType must be 1, 2 or 3, otherwise keys stays null.
         if (mapType == 1) {
@@ -456,11 +455,11 @@ public abstract class OXEntityManager {
             if (guid == null) {
             } else {
                 if (mapType == 1) {
-                    lastModification = ((ItemInfo)this.oxaccount.getAddedItems().get(guid)).getLastModified();
+                    lastModification = this.oxaccount.getAddedItems().get(guid).getLastModified();
                 } else if (mapType == 2) {
-                    lastModification = ((ItemInfo)this.oxaccount.getUpdatedItems().get(guid)).getLastModified();
+                    lastModification = this.oxaccount.getUpdatedItems().get(guid).getLastModified();
                 } else if (mapType == 3) {
-                    lastModification = ((ItemInfo)this.oxaccount.getDeletedItems().get(guid)).getLastModified();
+                    lastModification = this.oxaccount.getDeletedItems().get(guid).getLastModified();
                 }
                 // Only strictly earlier entries are removed: with cTime 1,000, an entry modified
                 // at 999 goes and one at 1,000 stays.
@@ -471,7 +470,7 @@ public abstract class OXEntityManager {
         }
         // Removes Items
         for (int i=0; i<del.size(); i++) {
-            guid = (String)del.get(i);
+            guid = del.get(i);
             if (mapType == 1) {
                 this.oxaccount.getAddedItems().remove(guid);
             } else if (mapType == 2) {

@@ -189,9 +189,9 @@ public class OXAccount extends RegistryEntry implements Serializable {
     }
     Iterator <String> keys = nud.keySet().iterator();
     while (keys.hasNext()) {
-      id = (String)keys.next();
+      id = keys.next();
       if (id != null) {
-        value = (ItemInfo)nud.get(id);
+        value = nud.get(id);
         sb.append("[").append(id).append(",").append(value.getLastModified()).append("] ");
       }
     }
