@@ -195,8 +195,7 @@ public class OXListenerDAO {
 
             con = DBConnectionProvider.getConnection();
 
-            String query = Query.SQL_READ_LASTSYNC;
-            ps = con.prepareStatement(query);
+            ps = con.prepareStatement(Query.SQL_READ_LASTSYNC);
 
             ps.setLong(1, principal);
             ps.setString (2, name);
@@ -410,10 +409,8 @@ public class OXListenerDAO {
      * Any decryption failure surfaces as this one generic exception with no cause attached.
      */
     private String getTextPlainPassword(String encryptedPassword) throws Exception {
-        String plain_text=null;
         try{
-           plain_text =  EncryptionTool.decrypt(encryptedPassword);
-           return plain_text;
+           return EncryptionTool.decrypt(encryptedPassword);
         }
         catch(Exception e)
         {
@@ -437,7 +434,6 @@ public class OXListenerDAO {
             // Only "Y", in any case, enables push. Every other value disables it.
             oxAccount.setPushContacts(rs.getString(6).equalsIgnoreCase("Y"));
             oxAccount.setPushCalendar(rs.getString(7).equalsIgnoreCase("Y"));
-            String[] folderIdsList = null;
             String foldersField = rs.getString(8);
             // A null folder column leaves that folder list unset on the account.
             if (foldersField!=null) oxAccount.setFCalendarIDS(Utility.getFolderIds(foldersField));

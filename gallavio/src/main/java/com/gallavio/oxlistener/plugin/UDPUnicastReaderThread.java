@@ -7,7 +7,6 @@ import com.gallavio.pushlistener.framework.PushListenerInterface;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -38,8 +37,6 @@ public class UDPUnicastReaderThread extends Thread {
     private BufferedSubmitter submitter;
 
     private volatile DatagramSocket socket;
-
-    private InetAddress ia;
 
     private volatile boolean listening = true;
 
@@ -75,7 +72,6 @@ public class UDPUnicastReaderThread extends Thread {
         OXNotification notification = null;
 
         boolean isMyMessage = false;
-        boolean alreadyInQueue = false;
 
         try {
             if (log.isTraceEnabled()) {

@@ -182,8 +182,6 @@ public class OXContactManager extends OXEntityManager {
         try {
             List<String> folderIDs = oxaccount.getFContactIDS();
 
-            JSONObject jo = null;
-
             JSONArray ja = null;
             // One delete request per folder. If a request fails, the loop stops: earlier folders
             // stay emptied and later ones are left untouched.
@@ -211,14 +209,12 @@ public class OXContactManager extends OXEntityManager {
             List<String> folder_ids = oxaccount.getFContactIDS();
             String folder_id = null;
             List<String> items = new ArrayList<String>();
-            List<String> tmpItems = new ArrayList<String>();
 
             // Results from all folders are concatenated with no duplicate removal.
             for (int i = 0; i < folder_ids.size(); i++) {
                 folder_id = folder_ids.get(i);
                 JSONObject jo = createJSONObjectForTwinSearch(folder_id, c);
-                tmpItems = ((OXContactDAO) dao).getTwinItems(folder_id, jo);
-                items.addAll(tmpItems);
+                items.addAll(((OXContactDAO) dao).getTwinItems(folder_id, jo));
             }
 
             return items;
@@ -361,8 +357,7 @@ public class OXContactManager extends OXEntityManager {
             // ids[1] is the folder and ids[2] the object, the same split used by updateItem and
             // removeItem.
             JSONObject jo = dao.getItem(ids[1], ids[2]);
-            Contact c = createContact(jo);
-            return c;
+            return createContact(jo);
         } catch (OXAccessException e) {
             throw new EntityException("Error while getting the item from ID", e);
         } catch (ParseException e) {

@@ -267,14 +267,11 @@ public abstract class OXEntityManager {
     
     protected JSONArray createJSONObjectForDeleteAll(String folder)
     throws JSONException {
-        JSONObject jo = new JSONObject();
-        JSONArray ja = null;
         try {
             List<String> ids = new ArrayList<String>();
             // The folder id goes into the array as a string, not parsed as a number.
             ids.add(folder);
-            ja = new JSONArray(ids);
-            return ja;
+            return new JSONArray(ids);
         } catch (Exception e) {
             throw new JSONException("Error handling Folder id (JSONObject creation)");
         }

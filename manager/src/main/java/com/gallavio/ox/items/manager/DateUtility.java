@@ -46,7 +46,6 @@ public class DateUtility {
             throw new Exception("Error: no available format for the date");
         }
 
-          long l=0;
            // Standard date and time format used in Gallavio
            SimpleDateFormat formatter = new SimpleDateFormat(format);
 
@@ -62,9 +61,7 @@ public class DateUtility {
 
            Date date = formatter.parse(utc);
 
-           l = date.getTime() ;
-
-           return l;
+           return date.getTime();
 
         } catch (Exception e) {
             throw new ConversionException("Error converting utc 2 long.",e);
@@ -83,16 +80,12 @@ public class DateUtility {
 
         try {
 
-        String midnight = null;
-
         if (endPatternDate.length() != 15)
             throw new Exception("Error: no available format for the date");
         
         // Only the date part is kept, e.g. "20041104T063000" gives "20041104T000000". A
         // 16-character string ending in Z is rejected.
-        midnight = endPatternDate.substring (0, 8) + "T000000";
-
-        return midnight;
+        return endPatternDate.substring (0, 8) + "T000000";
 
         } catch (Exception e) {
             throw new ConversionException("Error getting midnight for sif format.",e);
@@ -130,8 +123,7 @@ public class DateUtility {
             // The offset is taken at the input instant. An unknown zone ID gives 0, so the time is
             // returned unchanged.
             int offset =  getOffsetFromTimezone(timezoneID, time);
-            long newtime = time + offset;        
-            return newtime; 
+            return time + offset;
         } catch (Exception ex) {
             throw new ConversionException("Error applying the offset from Client to Server",ex);
         }
@@ -148,8 +140,7 @@ public class DateUtility {
             // The offset is taken at the server instant. Near a daylight-saving switch, a C2S
             // followed by an S2C may not return the original value.
             int offset =  getOffsetFromTimezone(timezoneID, time);
-            long newtime = time - offset;
-            return newtime;
+            return time - offset;
         } catch (Exception ex) {
             throw new ConversionException("Error applying the offset from Server to Client",ex);
         }
@@ -215,7 +206,6 @@ public class DateUtility {
             throw new Exception("Error: no available format for the date");
         }
 
-          long l=0;
            // Standard date and time format used in Gallavio
            SimpleDateFormat formatter = new SimpleDateFormat(format);
 
@@ -226,9 +216,8 @@ public class DateUtility {
            formatter.setTimeZone(timezone);
            
            Date date = formatter.parse(localtime);
-           l = date.getTime();
 
-           return l;
+           return date.getTime();
 
         } catch (Exception e) {
             throw new ConversionException("Error converting utc 2 long.",e);
