@@ -217,7 +217,7 @@ public class OXListenerDAO {
             if (log.isTraceEnabled()) {
 
                 StringBuilder sb = new StringBuilder("sql: ");
-                sb.append(Query.SQL_READ_LASTSYNC).append("")
+                sb.append(Query.SQL_READ_LASTSYNC)
                         .append("\n> ").append("parameter 1: ").append(principal)
                         .append("\n> ").append("parameter 2: ").append(name)
                         .append("\n> ").append("last sync  : ").append(time);
@@ -284,7 +284,7 @@ public class OXListenerDAO {
             if (log.isTraceEnabled()) {
 
                 StringBuilder sb = new StringBuilder("sql: ");
-                sb.append(Query.SQL_READ_PRINCIPALS).append("")
+                sb.append(Query.SQL_READ_PRINCIPALS)
                         .append("\n> ").append("parameter 1: ").append(username)
                         .append("\n> ").append("result     : ");
 
@@ -353,7 +353,7 @@ public class OXListenerDAO {
             if (log.isTraceEnabled()) {
 
                 StringBuilder sb = new StringBuilder("sql: ");
-                sb.append(Query.SQL_READ_SYNC_SOURCES).append("")
+                sb.append(Query.SQL_READ_SYNC_SOURCES)
                         .append("\n> ").append("parameter 1: ").append(principal.getId())
                         .append("\n> ").append("results   found : "+syncSources.size());
                 

@@ -245,7 +245,7 @@ public class OXListenerTask implements Task {
     @Override
     public boolean equals(Object o) {
         // instanceof is false for null, so equals(null) returns false.
-        if (false == (o instanceof OXListenerTask)) {
+        if (!(o instanceof OXListenerTask)) {
             return false;
         }
         // Equality rests on the key id alone and matches hashCode, which is also derived from the

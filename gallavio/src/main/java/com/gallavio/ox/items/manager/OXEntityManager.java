@@ -449,8 +449,7 @@ public abstract class OXEntityManager {
         while (keys.hasNext()) {
             guid = keys.next();
             // Null keys are skipped and never pruned.
-            if (guid == null) {
-            } else {
+            if (guid != null) {
                 if (mapType == 1) {
                     lastModification = this.oxaccount.getAddedItems().get(guid).getLastModified();
                 } else if (mapType == 2) {
