@@ -43,22 +43,22 @@ public class OXListener extends PushListener {
             log.trace("Starting OXListener");
         }
         
-        OXListener pimListener = new OXListener();
+        OXListener oxListener = new OXListener();
         try {
-            pimListener.init();
+            oxListener.init();
         } catch (Exception ex) {
             log.error("Error initializing the OXListener", ex);
             // start is reached only if init succeeded. Either failure runs shutdown and then exits
             // the JVM with status -1.
-            pimListener.shutdown();
+            oxListener.shutdown();
             System.exit(-1);
         }
 
         try {
-            pimListener.start();
+            oxListener.start();
         } catch (Exception ex) {
             log.error("Error starting the OXListener", ex);
-            pimListener.shutdown();
+            oxListener.shutdown();
             System.exit(-1);
         }
     }

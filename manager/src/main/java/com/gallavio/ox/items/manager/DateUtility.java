@@ -165,11 +165,11 @@ public class DateUtility {
 
             // SimpleDateFormat is not thread-safe, so a new formatter is built per call instead of
             // sharing a static one.
-            SimpleDateFormat LOCAL_DATE_FORMATTER = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
-            LOCAL_DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            return LOCAL_DATE_FORMATTER.format(date);
+            return formatter.format(date);
        
         } catch (Exception e) {
             throw new ConversionException("Error converting long " + l + " to time string.",e);
